@@ -134,7 +134,7 @@ public final class AnimatedSprite extends Sprite {
         if (!visible)
             return;
         int fx = currentFrameIndex() * frameWidth;
-        GameCanvas.drawSubImage(g, image, fx, 0, frameWidth, image.getHeight(), FLIP_MAP[flip],
+        GameCanvas.drawRegion(g, image, fx, 0, frameWidth, image.getHeight(), FLIP_MAP[flip],
             posX, posY);
     }
 

@@ -106,7 +106,7 @@ public final class Font {
                 c -= 0x21;
             int cx = c % 8 * 10;
             int cy = c / 8 * 13;
-            GameCanvas.drawSubImage(g, fontSheet, cx, cy, w, glyphHeight(), 0, x, y );
+            GameCanvas.drawRegion(g, fontSheet, cx, cy, w, glyphHeight(), 0, x, y );
         }
         return w + 1;
     }

@@ -191,6 +191,17 @@ public final class GameCanvas extends GameBase {
     keyState &= (~keyCodeToMask(keyCode));
   }
 
+  // A tap on a soft key's icon in a bottom corner acts as that soft key.
+  public final void pointerPressed(int x, int y) {
+    if (y >= screenHeight - 28) {
+      if (x < 32) {
+        keyPressed = 32;
+      } else if (x >= screenWidth - 32) {
+        keyPressed = 64;
+      }
+    }
+  }
+
   public final void update() {
     if (running) {
       return;

@@ -189,8 +189,8 @@ public final class Menu {
 
                     int arrowOffset = GameCanvas.frameCount % 4;
                     int arrowY = y1 + ( item.height - 21 ) / 2;
-                    GameCanvas.drawSubImage(g, GameCanvas.arrowImage, 0, 0, 12, 21, 0, item.x - (12+1)-arrowOffset, arrowY );
-                    GameCanvas.drawSubImage(g, GameCanvas.arrowImage, 0, 0, 12, 21, 2, item.x + item.width+1+arrowOffset, arrowY  );
+                    GameCanvas.drawRegion(g, GameCanvas.arrowImage, 0, 0, 12, 21, 0, item.x - (12+1)-arrowOffset, arrowY );
+                    GameCanvas.drawRegion(g, GameCanvas.arrowImage, 0, 0, 12, 21, 2, item.x + item.width+1+arrowOffset, arrowY  );
                 }
 
                 GameCanvas.drawPanel(g, x1, y1, ( 2 + columnCount ) * 16, item.height, select, true);
@@ -202,7 +202,7 @@ public final class Menu {
                         g.setColor( 0xFFFFFF );
                         g.drawRect( item.x - 1, item.y - 1, item.width + 1, item.height + 1 );
                     }
-                    GameCanvas.drawSubImage(g, iconSheet, Menu.iconWidth * ( item.icon % columns ),Menu.iconHeight * ( item.icon / columns ), Menu.iconWidth, Menu.iconHeight, 0, item.x, item.y );
+                    GameCanvas.drawRegion(g, iconSheet, Menu.iconWidth * ( item.icon % columns ),Menu.iconHeight * ( item.icon / columns ), Menu.iconWidth, Menu.iconHeight, 0, item.x, item.y );
                 }
 
                 g.setColor( 0xFFFFFF );
@@ -215,7 +215,7 @@ public final class Menu {
                 y1 += item.height + 2;
             }
 
-            GameCanvas.drawScrollbar(g, ( width - 19 ) / 2, 0, y1 - 6, items.size() - visibleRows + 1, scrollOffset );
+            GameCanvas.drawScrollArrows(g, ( width - 19 ) / 2, 0, y1 - 6, items.size() - visibleRows + 1, scrollOffset );
 
             g.translate(-g.getTranslateX(), -g.getTranslateY());
         }

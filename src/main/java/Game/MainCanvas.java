@@ -1,0 +1,83 @@
+package Game;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public final class MainCanvas extends Canvas {
+
+    private final GameBase game;
+    private Timer timer;
+
+    public MainCanvas(GameBase game_)
+    {
+        game = game_;
+    }
+
+    protected void paint(Graphics g)
+    {
+        game.paint(g);
+    }
+
+    // key and timer calls come on different threads: one at a time reaches the game
+    protected synchronized void keyPressed(int keyCode)
+    {
+        game.keyPressed(keyCode);
+    }
+
+    protected synchronized void keyReleased(int keyCode)
+    {
+        game.keyReleased(keyCode);
+    }
+
+    protected synchronized void pointerPressed(int x, int y)
+    {
+        game.pointerPressed(x, y);
+    }
+
+    protected synchronized void showNotify()
+    {
+        game.update();
+    }
+
+    protected synchronized void hideNotify()
+    {
+        game.resume();
+    }
+
+    protected void sizeChanged(int w, int h)
+    {
+        ((GameCanvas) game).setSize(w, h);
+    }
+
+    public synchronized void startTimer(int period, int delay)
+    {
+        stopTimer();
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
+            public void run()
+            {
+                frame();
+            }
+        }, delay, period);
+    }
+
+    public synchronized void stopTimer()
+    {
+        if (timer != null)
+            timer.cancel();
+        timer = null;
+    }
+
+    void frame()
+    {
+        synchronized (this)
+        {
+            game.shutdown();
+        }
+        repaint();
+        serviceRepaints();
+    }
+}
