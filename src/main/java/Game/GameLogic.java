@@ -193,7 +193,7 @@ public final class GameLogic {
         c.sprite.setPosition(GameCanvas.screenWidth + data.anchorX, groundY - (c.flying ? FLY_HEIGHT : 0));
         creatures.addElement(c);
         spawned++;
-        spawnTimer = 22 + GameCanvas.random.nextInt(10);
+        spawnTimer = 30 + GameCanvas.random.nextInt(15);
         if (GameCanvas.random.nextInt(3) == 0)
             itemTimer = spawnTimer / 2;
     }

@@ -42,9 +42,24 @@ final class Phone {
         frames(1);
     }
 
-    static void press(int keyCode, int times) {
-        for (int i = 0; i < times; i++)
-            press(keyCode);
+    /** A key held down over the next frame, as the story's skip and the slide read it. */
+    static void hold(int keyCode) {
+        GameBase.canvas.keyPressed(keyCode);
+        frames(1);
+        GameBase.canvas.keyReleased(keyCode);
+    }
+
+    /** From the start of the MIDlet on a new record store to the title menu. */
+    static void toTitle() {
+        until(2, 200);
+        press(FIRE, 6);
+        press(FIRE, 3);
+    }
+
+    /** Presses the key, then runs frames until the game is in the state; returns the state reached. */
+    static int press(int keyCode, int state) {
+        press(keyCode);
+        return until(state, 10);
     }
 
     /** Runs frames until the game is in the state, at most max frames; returns the state reached. */
