@@ -10,6 +10,7 @@ public final class MainCanvas extends Canvas {
 
     private final GameBase game;
     private Timer timer;
+    private boolean shown;
 
     public MainCanvas(GameBase game_)
     {
@@ -39,11 +40,13 @@ public final class MainCanvas extends Canvas {
 
     protected synchronized void showNotify()
     {
+        shown = true;
         game.update();
     }
 
     protected synchronized void hideNotify()
     {
+        shown = false;
         game.resume();
     }
 
@@ -77,7 +80,11 @@ public final class MainCanvas extends Canvas {
         {
             game.shutdown();
         }
-        repaint();
-        serviceRepaints();
+        // a hidden canvas, as after the MIDlet ended, is not painted
+        if (shown)
+        {
+            repaint();
+            serviceRepaints();
+        }
     }
 }
