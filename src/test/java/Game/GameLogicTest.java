@@ -78,4 +78,22 @@ public class GameLogicTest {
         assertEquals(19, Phone.until(19, 5));
         assertEquals(2, GameCanvas.levelNumber);
     }
+
+    @Test
+    public void d_loopingUnderAFlyerOrSlidingIntoAGroundCreatureIsCaught() {
+        int score = GameCanvas.score;
+        play(FLYING_FIRST);
+        for (int i = 0; i < 300 && GameCanvas.state == 14; i++)
+            Phone.press(Phone.UP);
+        assertEquals(22, Phone.until(22, 30));
+        assertEquals(score, GameCanvas.score);
+        goOnAfterGameOver();
+
+        play(GROUND_FIRST);
+        GameBase.canvas.keyPressed(Phone.DOWN);
+        assertEquals(22, Phone.until(22, 300));
+        GameBase.canvas.keyReleased(Phone.DOWN);
+        assertEquals(score, GameCanvas.score);
+        goOnAfterGameOver();
+    }
 }

@@ -11,6 +11,8 @@ public class ResourcesTest {
         Phone.start();
         Phone.toTitle();
         assertEquals("Exit", GameCanvas.loadString(10));
+        // a \n written in a line is a line break
+        assertEquals("Up or 5: loop over ground creatures.\nHold down: slide under flying ones.", GameCanvas.loadString(45));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE, 5);
