@@ -18,8 +18,7 @@ public final class GameLogic {
 
     private AnimatedSprite[] poses;
     private AnimatedSprite caughtPose, player;
-    private Vector creatures, items;
-    private int[] creatureTypes;
+    private Vector creatures, items, creatureTypes;
     private int groundY, playerX, speed, needed, spawned, passed;
     private int timer, spawnTimer, itemTimer, loopTick;
 
@@ -31,7 +30,7 @@ public final class GameLogic {
     public void init()
     {
         SpriteData[] table = FrameSet.sets[0].frames;
-        Vector types = new Vector();
+        creatureTypes = new Vector();
         poses = new AnimatedSprite[4];
         int poseCount = 0;
         for (int i = 0; i < table.length; i++)
@@ -41,11 +40,8 @@ public final class GameLogic {
             else if (table[i].type == 1 && caughtPose == null)
                 caughtPose = createSprite(table[i]);
             else if (table[i].type == 2)
-                types.addElement(new Integer(i));
+                creatureTypes.addElement(table[i]);
         }
-        creatureTypes = new int[types.size()];
-        for (int i = 0; i < creatureTypes.length; i++)
-            creatureTypes[i] = ((Integer) types.elementAt(i)).intValue();
 
         creatures = new Vector();
         items = new Vector();
@@ -57,9 +53,14 @@ public final class GameLogic {
         loopTick = -1;
         itemTimer = -1;
         spawnTimer = 0;
-        phase = 0;
-        timer = READY_TICKS;
-        player = poses[RUN];
+        showPose(0, READY_TICKS, poses[RUN]);
+    }
+
+    private void showPose(int phase_, int ticks, AnimatedSprite pose)
+    {
+        phase = phase_;
+        timer = ticks;
+        player = pose;
         player.setPosition(playerX, groundY);
     }
 
@@ -163,10 +164,7 @@ public final class GameLogic {
             }
             else if (player.overlaps(c.sprite) && (c.flying ? player != poses[SLIDE] : player != poses[LOOP]))
             {
-                phase = 4;
-                timer = END_TICKS;
-                player = caughtPose;
-                player.setPosition(playerX, groundY);
+                showPose(4, END_TICKS, caughtPose);
                 return;
             }
             else if (c.sprite.posX + c.sprite.boxRight < player.posX + player.boxX)
@@ -174,12 +172,7 @@ public final class GameLogic {
                 c.passed = true;
                 GameCanvas.score += 10;
                 if (++passed == needed)
-                {
-                    phase = 3;
-                    timer = END_TICKS;
-                    player = poses[CHEER];
-                    player.setPosition(playerX, groundY);
-                }
+                    showPose(3, END_TICKS, poses[CHEER]);
             }
         }
     }
@@ -188,7 +181,7 @@ public final class GameLogic {
     {
         Creature c = new Creature();
         c.flying = GameCanvas.random.nextInt(2) == 1;
-        SpriteData data = FrameSet.sets[0].frames[creatureTypes[GameCanvas.random.nextInt(creatureTypes.length)]];
+        SpriteData data = (SpriteData) creatureTypes.elementAt(GameCanvas.random.nextInt(creatureTypes.size()));
         c.sprite = createSprite(data);
         c.sprite.setPosition(GameCanvas.screenWidth + data.anchorX, groundY - (c.flying ? FLY_HEIGHT : 0));
         creatures.addElement(c);
