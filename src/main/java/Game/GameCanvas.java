@@ -305,6 +305,7 @@ public final class GameCanvas extends GameBase {
           platformUrl = null;
         }
       }
+      in.close();
     } catch (Exception ex) {
     }
     panelImage = loadImage(138);

@@ -54,12 +54,12 @@ public final class ImageCache {
     {
         if( x < 0 )
         {
-            w += -x;
+            w += x;
             x = 0;
         }
         if( y < 0 )
         {
-            h += -y;
+            h += y;
             y = 0;
         }
 

@@ -41,12 +41,14 @@ public final class MainCanvas extends Canvas {
     protected synchronized void showNotify()
     {
         shown = true;
+        // GameCanvas.update() starts the frame timer again
         game.update();
     }
 
     protected synchronized void hideNotify()
     {
         shown = false;
+        // GameCanvas.resume() pauses: sounds and the frame timer stop, play shows the pause menu
         game.resume();
     }
 
@@ -78,6 +80,7 @@ public final class MainCanvas extends Canvas {
     {
         synchronized (this)
         {
+            // GameCanvas.shutdown() is the game's step of one frame
             game.shutdown();
         }
         // a hidden canvas, as after the MIDlet ended, is not painted

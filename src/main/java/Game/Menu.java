@@ -124,7 +124,7 @@ public final class Menu {
             if( selected < scrollOffset )
                 scrollOffset = selected;
             else if( selected >= scrollOffset + visibleRows )
-                scrollOffset = selected;
+                scrollOffset = selected - visibleRows + 1;
         }
 
 
@@ -200,9 +200,9 @@ public final class Menu {
                     if( selected == i )
                     {
                         g.setColor( 0xFFFFFF );
-                        g.drawRect( item.x - 1, item.y - 1, item.width + 1, item.height + 1 );
+                        g.drawRect( item.x - 1, y1 - 1, item.width + 1, item.height + 1 );
                     }
-                    GameCanvas.drawRegion(g, iconSheet, Menu.iconWidth * ( item.icon % columns ),Menu.iconHeight * ( item.icon / columns ), Menu.iconWidth, Menu.iconHeight, 0, item.x, item.y );
+                    GameCanvas.drawRegion(g, iconSheet, Menu.iconWidth * ( item.icon % columns ),Menu.iconHeight * ( item.icon / columns ), Menu.iconWidth, Menu.iconHeight, 0, item.x, y1 );
                 }
 
                 g.setColor( 0xFFFFFF );

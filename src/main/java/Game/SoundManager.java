@@ -233,6 +233,8 @@ public final class SoundManager implements PlayerListener {
             {
 
                 String error = "MADMedia::loadSound -- " + e.toString() + ": " + e.getMessage();
+                if(players[i] != null)
+                    players[i].close();
                 players[i] = null;
                 return -2;
             }

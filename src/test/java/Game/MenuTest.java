@@ -1,6 +1,9 @@
 package Game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -32,6 +35,25 @@ public class MenuTest {
         assertEquals(5, GameCanvas.state);
         tap(GameCanvas.screenWidth - 4, GameCanvas.screenHeight - 4);
         assertEquals(3, Phone.until(3, 5));
+
+        // five items in room for two rows: selecting the last shows it on the last row, after the fourth
+        Menu menu = new Menu();
+        menu.setBounds(0, 0, GameCanvas.screenWidth, 80);
+        for (int i = 0; i < 5; i++)
+            menu.addItem("" + i, 3);
+        menu.layout(false);
+        menu.setAlignment(1);
+        menu.select(4);
+        Image screen = Image.createImage(GameCanvas.screenWidth, 80);
+        menu.paint(screen.getGraphics());
+        int[] arrow = new int[1], pixel = new int[1];
+        GameCanvas.arrowImage.getRGB(arrow, 0, 1, 0, 0, 1, 1);
+        // the left arrow beside the selected row
+        int x = ((MenuItem) menu.items.elementAt(0)).x - 13 - GameCanvas.frameCount % 4 + 6;
+        screen.getRGB(pixel, 0, 1, x, 6 + 34 + 10, 1, 1);
+        assertEquals(arrow[0], pixel[0]);
+        screen.getRGB(pixel, 0, 1, x, 6 + 10, 1, 1);
+        assertNotEquals(arrow[0], pixel[0]);
     }
 
     private static void tap(int x, int y) {
