@@ -17,11 +17,11 @@ public abstract class GameBase {
     
     public abstract void keyPressed(int keyCode);
     public abstract void keyReleased(int keyCode);
-    public abstract void update();
-    public abstract void resume();    
+    public abstract void resume();
+    public abstract void pause();    
     public abstract void pointerPressed(int x, int y);    
     public abstract void paint(Graphics g);
-    public abstract void shutdown();
+    public abstract void tick();
     public static MIDlet midlet;
     public static MainCanvas canvas;     
 }

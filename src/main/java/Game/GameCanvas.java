@@ -202,21 +202,21 @@ public final class GameCanvas extends GameBase {
     }
   }
 
-  public final void update() {
+  public final void resume() {
     if (running) {
       return;
     }
     keyState = 0;
     running = true;
-    startMusic();
+    startTimer();
   }
 
-  public final void resume() {
+  public final void pause() {
     if (!running) {
       return;
     }
     pauseGame();
-    stopMusic();
+    stopTimer();
     running = false;
   }
 
@@ -987,7 +987,7 @@ public final class GameCanvas extends GameBase {
     ImageCache.clear();
   }
 
-  public final void shutdown() {
+  public final void tick() {
     tickCount++;
     if (nextState != state) {
       enterState();
@@ -1734,11 +1734,11 @@ public final class GameCanvas extends GameBase {
     }
   }
 
-  public static void startMusic() {
+  public static void startTimer() {
     canvas.startTimer(66, 1);
   }
 
-  public static void stopMusic() {
+  public static void stopTimer() {
     canvas.stopTimer();
   }
 

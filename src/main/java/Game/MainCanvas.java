@@ -41,15 +41,13 @@ public final class MainCanvas extends Canvas {
     protected synchronized void showNotify()
     {
         shown = true;
-        // GameCanvas.update() starts the frame timer again
-        game.update();
+        game.resume();
     }
 
     protected synchronized void hideNotify()
     {
         shown = false;
-        // GameCanvas.resume() pauses: sounds and the frame timer stop, play shows the pause menu
-        game.resume();
+        game.pause();
     }
 
     protected void sizeChanged(int w, int h)
@@ -80,8 +78,7 @@ public final class MainCanvas extends Canvas {
     {
         synchronized (this)
         {
-            // GameCanvas.shutdown() is the game's step of one frame
-            game.shutdown();
+            game.tick();
         }
         // a hidden canvas, as after the MIDlet ended, is not painted
         if (shown)
