@@ -26,7 +26,7 @@ public final class GameCanvas extends GameBase {
   public static int frameCount;
 
   public static int option;
-  private static int scrollTarget;
+  private static int subState;
   private String pendingText;
   private String headerText;
   private String footerText;
@@ -35,14 +35,14 @@ public final class GameCanvas extends GameBase {
   public static Menu menu;
   public static int screenWidth, screenHeight;
   public static GameLogic gameLogic;
-  private boolean loading;
-  private Image loadingImage;
+  private boolean paused;
+  private Image pauseIcon;
 
   private static Image iconImage;
   private static Image splashImage;
   private static Image panelImage;
   public static Image fontImage;
-  private static int cursorX = -1, cursorY = -1;
+  private static int leftSoftKey = -1, rightSoftKey = -1;
   public static Image arrowImage;
   private Image backgroundImage = null;
   private Image groundImage = null;
@@ -64,7 +64,7 @@ public final class GameCanvas extends GameBase {
 
   public static boolean introRequested;
 
-  public static int levelProgress = 0;
+  public static int language = 0;
 
   public static Random random;
 
@@ -72,7 +72,7 @@ public final class GameCanvas extends GameBase {
 
   public static int stage;
 
-  private static int unlockedCount;
+  private static int modeCount;
 
   private static byte unlockMask = 1;
 
@@ -91,7 +91,7 @@ public final class GameCanvas extends GameBase {
   private static int textPos;
   // Low 16 bits: start of the line, high 16 bits: its length.
   private static int[] pageOffsets;
-  private static int pageCount_raw;
+  private static int pageLineCount;
   private static int textAlign;
 
   private static int pageScroll;
@@ -112,7 +112,7 @@ public final class GameCanvas extends GameBase {
 
   private static long soundInterval = 0L;
 
-  public static SlideNLoop midlet2;
+  public static SlideNLoop app;
 
   public static int[] menuSpacing = { 10, 8, 9, 0, 9, 9 };
 
@@ -221,12 +221,12 @@ public final class GameCanvas extends GameBase {
   }
 
   private void pauseGame() {
-    if (loading) {
+    if (paused) {
       return;
     }
     flushSounds();
     if (state == 14 && gameLogic.phase < 3) {
-      loading = true;
+      paused = true;
       showPauseMenu();
     }
   }
@@ -242,14 +242,14 @@ public final class GameCanvas extends GameBase {
     menu.addItem(loadString(10), state);
     menu.layout(true);
     menu.setAlignment(1);
-    setCursor(0, -1);
-    scrollTarget = 0;
+    setSoftKeys(0, -1);
+    subState = 0;
     clearPage();
   }
 
-  public static void setCursor(int x, int y) {
-    cursorX = x;
-    cursorY = y;
+  public static void setSoftKeys(int left, int right) {
+    leftSoftKey = left;
+    rightSoftKey = right;
   }
 
   public GameCanvas(SlideNLoop midlet) {
@@ -260,15 +260,15 @@ public final class GameCanvas extends GameBase {
     Resources.init(0);
     SoundManager.setVolume(100);
     SoundManager.init(20);
-    midlet2 = midlet;
+    app = midlet;
     random = new Random(System.currentTimeMillis());
     textRenderer = new Font();
     lineHeight = Font.glyphHeight();
     int bits = 15;
-    unlockedCount = 0;
+    modeCount = 0;
     while (bits != 0) {
       bits &= bits - 1;
-      unlockedCount++;
+      modeCount++;
     }
 
     records = new int[16];
@@ -283,11 +283,11 @@ public final class GameCanvas extends GameBase {
       if (store.getNumRecords() == 0) {
         firstLaunch = true;
         store.addRecord(null, 0, 0);
-        levelProgress = 0;
+        language = 0;
       } else {
         firstLaunch = false;
         loadRecord();
-        Resources.setLanguage(levelProgress);
+        Resources.setLanguage(language);
       }
       store.closeRecordStore();
     } catch (Exception ex) {
@@ -396,7 +396,7 @@ public final class GameCanvas extends GameBase {
     pageBackColor = 0;
     lineExtra = 0;
     pageOffsets = null;
-    pageCount_raw = 0;
+    pageLineCount = 0;
     pageText = null;
     if (buffered) {
       pageBuffer = Image.createImage(pageWidth, pageHeight);
@@ -405,7 +405,7 @@ public final class GameCanvas extends GameBase {
   }
 
   private static void updatePageArea() {
-    int visibleLines = Math.min(pageCount_raw, linesPerPage());
+    int visibleLines = Math.min(pageLineCount, linesPerPage());
     int h = visibleLines * (lineHeight + lineExtra);
     pageY = pageY + pageHeight / 2 - h / 2;
     pageHeight = h;
@@ -441,7 +441,7 @@ public final class GameCanvas extends GameBase {
         }
       }
     }
-    pageCount_raw = lineCount;
+    pageLineCount = lineCount;
     if (pageBuffer != null) {
       pageDirty = true;
     }
@@ -449,7 +449,7 @@ public final class GameCanvas extends GameBase {
 
   private static void scrollPage(int delta) {
     int perPage = linesPerPage();
-    if (pageCount_raw < perPage) {
+    if (pageLineCount < perPage) {
       return;
     }
     if (delta != 0) {
@@ -464,7 +464,7 @@ public final class GameCanvas extends GameBase {
     int key = keyPressed;
     switch (key) {
       case 8: {
-        int total = pageCount_raw * (lineHeight + lineExtra);
+        int total = pageLineCount * (lineHeight + lineExtra);
         if (pageScroll + pageHeight < total) {
           scrollPage(pageHeight);
         }
@@ -491,7 +491,7 @@ public final class GameCanvas extends GameBase {
     int bottom = pageHeight;
     int firstLine = pageScroll / step;
     int lineY = 0 - pageScroll % step;
-    for (int line = firstLine; line < pageCount_raw; line++) {
+    for (int line = firstLine; line < pageLineCount; line++) {
       int offset = pageOffsets[line] & 65535;
       int lineLength = pageOffsets[line] >> 16 & 65535;
       if (textAlign == 1) {
@@ -539,7 +539,7 @@ public final class GameCanvas extends GameBase {
 
   private static int pageCount() {
     int perPage = linesPerPage();
-    return (pageCount_raw + (perPage - 1)) / perPage;
+    return (pageLineCount + (perPage - 1)) / perPage;
   }
 
   private static int currentPageIndex() {
@@ -610,8 +610,8 @@ public final class GameCanvas extends GameBase {
       case 2:
         loadCommonImages();
         currentImage = loadImage(134);
-        option = levelProgress;
-        setCursor(0, -1);
+        option = language;
+        setSoftKeys(0, -1);
         break;
 
       case 3: {
@@ -625,7 +625,7 @@ public final class GameCanvas extends GameBase {
         } else {
           menu.addItem(loadString(16), 13);
         }
-        if (unlockedCount > 2) {
+        if (modeCount > 2) {
           menu.addItem(loadString(4), 4);
         } else {
           int second = 0;
@@ -642,7 +642,7 @@ public final class GameCanvas extends GameBase {
         menu.addItem(loadString(10), 9);
         menu.layout(true);
         menu.setAlignment(1);
-        setCursor(0, -1);
+        setSoftKeys(0, -1);
         if (!musicStarted) {
           loadSound(Resources.getData(78), "audio/midi");
           playSound(0);
@@ -662,7 +662,7 @@ public final class GameCanvas extends GameBase {
         }
         menu.layout(true);
         menu.setAlignment(1);
-        setCursor(0, 1);
+        setSoftKeys(0, 1);
         break;
 
       case 5:
@@ -672,7 +672,7 @@ public final class GameCanvas extends GameBase {
         menu.addItem(loadString(21), 2);
         menu.layout(true);
         menu.setAlignment(1);
-        setCursor(0, 1);
+        setSoftKeys(0, 1);
         break;
 
       case 6: {
@@ -690,7 +690,7 @@ public final class GameCanvas extends GameBase {
         menu.layout(true);
         menu.setAlignment(1);
         menu.select(soundEnabled ? 0 : 1);
-        setCursor(0, -1);
+        setSoftKeys(0, -1);
         break;
       }
 
@@ -701,7 +701,7 @@ public final class GameCanvas extends GameBase {
         menu.addItem(loadString(23), 27);
         menu.layout(true);
         menu.setAlignment(1);
-        setCursor(0, 1);
+        setSoftKeys(0, 1);
         break;
 
       case 8: {
@@ -716,7 +716,7 @@ public final class GameCanvas extends GameBase {
         if ((option & 0x80000000) != 0) {
           menu.select(1);
         }
-        setCursor(0, -1);
+        setSoftKeys(0, -1);
         break;
       }
 
@@ -745,7 +745,7 @@ public final class GameCanvas extends GameBase {
         currentImage = loadImage(96);
         currentImage.getHeight();
         setPageText("", 0);
-        setCursor(0, -1);
+        setSoftKeys(0, -1);
         stopSounds(0);
         releaseSound(0);
         musicStarted = false;
@@ -755,7 +755,7 @@ public final class GameCanvas extends GameBase {
       }
 
       case 14: {
-        loading = true;
+        paused = true;
 
         int setIndex = 0;
         try {
@@ -771,8 +771,8 @@ public final class GameCanvas extends GameBase {
           gameLogic = new GameLogic();
           gameLogic.init();
           menu.clear();
-          loadingImage = loadImage(147);
-          loading = false;
+          pauseIcon = loadImage(147);
+          paused = false;
         } catch (Exception ex) {
           throw new RuntimeException(new StringBuffer().append("Game inits failed: ")
               .append(ex).toString());
@@ -787,12 +787,12 @@ public final class GameCanvas extends GameBase {
             .append(levelNumber).toString();
         footerText = loadString(35);
         if (levelNumber % 4 != 1) {
-          scrollTarget = 3;
+          subState = 3;
           option = -14;
         } else {
-          scrollTarget = 4;
+          subState = 4;
         }
-        setCursor(0, 1);
+        setSoftKeys(0, 1);
         break;
 
       case 20:
@@ -815,9 +815,9 @@ public final class GameCanvas extends GameBase {
           playSound(0);
         }
         levelImage = loadImage(140 + (levelNumber - 1) / 4);
-        scrollTarget = 0;
+        subState = 0;
         scrollX = -levelImage.getWidth();
-        setCursor(-1, -1);
+        setSoftKeys(-1, -1);
         break;
 
       case 22: {
@@ -838,7 +838,7 @@ public final class GameCanvas extends GameBase {
         pageY = (screenHeight - 28 - pageHeight) / 2;
         option = (screenWidth - textRenderer.measure(pendingText)) / 2 << 16
             | (screenWidth - textRenderer.measure(headerText)) / 2;
-        scrollTarget = pageX + 16 + textRenderer.measure(footerText)
+        subState = pageX + 16 + textRenderer.measure(footerText)
             + textRenderer.charWidth(' ');
         break;
       }
@@ -851,14 +851,14 @@ public final class GameCanvas extends GameBase {
 
       case 24: {
         if ((option & 0x80000000) != 0) {
-          setCursor(0, -1);
+          setSoftKeys(0, -1);
         } else {
-          setCursor(-1, 1);
+          setSoftKeys(-1, 1);
         }
         pendingText = loadString(33);
         int max = Math.max(lineHeight, fontImage.getHeight());
         pageWidth = screenWidth / 16 * 16;
-        pageHeight = (32 + max * (unlockedCount + 1) + 15) / 16 * 16;
+        pageHeight = (32 + max * (modeCount + 1) + 15) / 16 * 16;
         pageX = (screenWidth - pageWidth) / 2;
         pageY = (screenHeight - 28 - pageHeight) / 2;
         option = (option & 0x80000000) | (pageX + pageWidth - 16);
@@ -871,7 +871,7 @@ public final class GameCanvas extends GameBase {
         int indexOf;
         if ((indexOf = pendingText.indexOf("%v")) != -1) {
           pendingText = new StringBuffer().append(pendingText.substring(0, indexOf))
-              .append(midlet2.getAppProperty("MIDlet-Version"))
+              .append(app.getAppProperty("MIDlet-Version"))
               .append(pendingText.substring(indexOf + 2)).toString();
         }
         nextState = 26;
@@ -882,21 +882,21 @@ public final class GameCanvas extends GameBase {
         int headerHeight = groundImage.getHeight();
         showTextPanel(pendingText, headerHeight, screenHeight - 28);
         if ((option & 0x80000000) != 0) {
-          setCursor(0, -1);
+          setSoftKeys(0, -1);
         } else {
-          setCursor(-1, 1);
+          setSoftKeys(-1, 1);
         }
         pendingText = null;
         break;
       }
 
       case 27:
-        nextState = scrollTarget;
+        nextState = subState;
         break;
 
       case 28:
         try {
-          midlet2.platformRequest(headerText);
+          app.platformRequest(headerText);
         } catch (Exception ex) {
         }
         nextState = 31;
@@ -908,7 +908,7 @@ public final class GameCanvas extends GameBase {
         break;
 
       case 31:
-        midlet2.quit();
+        app.quit();
         break;
 
       default:
@@ -950,7 +950,7 @@ public final class GameCanvas extends GameBase {
         break;
 
       case 14:
-        loadingImage = null;
+        pauseIcon = null;
         gameLogic.release();
         gameLogic = null;
         for (int setIndex = 0; setIndex < FrameSet.sets.length; setIndex++) {
@@ -983,7 +983,7 @@ public final class GameCanvas extends GameBase {
       default:
         break;
     }
-    setCursor(-1, -1);
+    setSoftKeys(-1, -1);
     ImageCache.clear();
   }
 
@@ -1035,8 +1035,8 @@ public final class GameCanvas extends GameBase {
             break;
           case 16:
           case 32:
-            levelProgress = option;
-            Resources.setLanguage(levelProgress);
+            language = option;
+            Resources.setLanguage(language);
             saveRecord();
             if (!fromTitle) {
               nextState = 6;
@@ -1079,7 +1079,7 @@ public final class GameCanvas extends GameBase {
 
       case 7:
         if (menu.handleInput() == 1) {
-          scrollTarget = 26;
+          subState = 26;
           option = state;
           pendingText = loadString(menu.selected == 0 ? 46 : 44);
         }
@@ -1122,12 +1122,12 @@ public final class GameCanvas extends GameBase {
       }
 
       case 14:
-        if (loading) {
+        if (paused) {
           boolean done = false;
           if (menu.items.isEmpty()) {
             if ((keyPressed & 0x30) != 0) {
               clearPage();
-              if (scrollTarget == -1) {
+              if (subState == -1) {
                 done = true;
               } else {
                 showPauseMenu();
@@ -1136,7 +1136,7 @@ public final class GameCanvas extends GameBase {
               scrollByKey();
             }
           } else {
-            switch (scrollTarget & 0xFFFF) {
+            switch (subState & 0xFFFF) {
               case 0: {
                 int choice;
                 if ((choice = menu.handleInput()) == 1) {
@@ -1169,7 +1169,7 @@ public final class GameCanvas extends GameBase {
                           choiceAction == 3 ? 3 : 31);
                       menu.layout(false);
                       menu.setAlignment(1);
-                      scrollTarget = 1;
+                      subState = 1;
                       break;
                     }
                     default:
@@ -1190,18 +1190,18 @@ public final class GameCanvas extends GameBase {
             }
           }
           if (done) {
-            loading = false;
+            paused = false;
             menu.clear();
-            setCursor(-1, -1);
+            setSoftKeys(-1, -1);
           }
         } else if (gameLogic.phase < 3) {
           if ((keyPressed & 0x20) != 0) {
             pauseGame();
           } else if ((keyPressed & 0x80) != 0) {
-            loading = true;
-            scrollTarget = -1;
+            paused = true;
+            subState = -1;
             showTextPanel(loadString(45), 0, screenHeight);
-            setCursor(0, -1);
+            setSoftKeys(0, -1);
           } else {
             nextState = gameLogic.tick();
           }
@@ -1228,7 +1228,7 @@ public final class GameCanvas extends GameBase {
         score = 0;
         stage = 2;
         nextState = 27;
-        scrollTarget = 14;
+        subState = 14;
         stopSounds(0);
         releaseSound(0);
         musicStarted = false;
@@ -1237,7 +1237,7 @@ public final class GameCanvas extends GameBase {
       case 19:
         if ((keyPressed & 0x30) != 0) {
           nextState = 27;
-          scrollTarget = 14;
+          subState = 14;
           stopSounds(0);
           releaseSound(0);
           musicStarted = false;
@@ -1246,10 +1246,10 @@ public final class GameCanvas extends GameBase {
         if (keyPressed == 0x40) {
           nextState = 3;
         }
-        switch (scrollTarget) {
+        switch (subState) {
           case 3:
             if (++option == 0) {
-              scrollTarget = 4;
+              subState = 4;
             }
             break;
           default:
@@ -1258,7 +1258,7 @@ public final class GameCanvas extends GameBase {
         break;
 
       case 21:
-        switch (scrollTarget) {
+        switch (subState) {
           case 1:
             if (option > 0) {
               option--;
@@ -1287,7 +1287,7 @@ public final class GameCanvas extends GameBase {
                 default:
                   break;
               }
-              if (unlockedCount == 2) {
+              if (modeCount == 2) {
                 if (levelNumber == 16) {
                   flag = 14;
                 } else {
@@ -1312,8 +1312,8 @@ public final class GameCanvas extends GameBase {
               setPageArea(false, 0, 0, screenWidth, screenHeight);
               setPageText(message, 1);
               updatePageArea();
-              setCursor(0, -1);
-              scrollTarget = 2;
+              setSoftKeys(0, -1);
+              subState = 2;
             }
             break;
           case 2:
@@ -1332,7 +1332,7 @@ public final class GameCanvas extends GameBase {
             } else if (scrollX - targetX > 2) {
               scrollX -= 2;
             } else {
-              scrollTarget = 1;
+              subState = 1;
               option = 25;
             }
             break;
@@ -1347,7 +1347,7 @@ public final class GameCanvas extends GameBase {
           nextState = 24;
           option = Integer.MIN_VALUE;
         }
-        setCursor(0, -1);
+        setSoftKeys(0, -1);
         break;
 
       case 24: {
@@ -1381,7 +1381,7 @@ public final class GameCanvas extends GameBase {
 
       case 27:
         if (frameCount > 1) {
-          nextState = scrollTarget;
+          nextState = subState;
         }
         break;
 
@@ -1468,7 +1468,7 @@ public final class GameCanvas extends GameBase {
   private void drawLevelSelect(Graphics graphics) {
     int topY = (screenHeight - levelImages[0].getHeight()) / 2;
     int bob = 0;
-    if (scrollTarget == 3) {
+    if (subState == 3) {
       bob = option;
     }
     int firstGroup = (levelNumber - 1) / 4;
@@ -1599,13 +1599,13 @@ public final class GameCanvas extends GameBase {
         }
         case 14:
           gameLogic.paint(graphics);
-          if (loading) {
+          if (paused) {
             if (!menu.items.isEmpty()) {
               menu.paint(graphics);
             }
           } else if (gameLogic.phase < 3) {
-            graphics.drawImage(loadingImage, 1, screenHeight
-                - loadingImage.getWidth() - 1, 20);
+            graphics.drawImage(pauseIcon, 1, screenHeight
+                - pauseIcon.getWidth() - 1, 20);
           }
           if (pageText != null) {
             int panelY = pageY - headerOffset;
@@ -1658,7 +1658,7 @@ public final class GameCanvas extends GameBase {
             drawHeader(graphics, v1 + height * 2);
             graphics.setColor(0xFFFFFFFF);
             int footY = headerOffset - lineHeight - 4;
-            if (scrollTarget >= 0 && frameCount % 8 > 2) {
+            if (subState >= 0 && frameCount % 8 > 2) {
               int textW = textRenderer.measure(footerText);
               textRenderer.drawString(graphics, footerText,
                   (screenWidth - textW) / 2, footY);
@@ -1681,7 +1681,7 @@ public final class GameCanvas extends GameBase {
           int footX = pageX + 16;
           int footY = pageY + pageHeight - 16 - max;
           textRenderer.drawString(graphics, footerText, footX, footY);
-          drawNumber(graphics, score, scrollTarget & 65535, footY
+          drawNumber(graphics, score, subState & 65535, footY
               - (fontImage.getHeight() - lineHeight) / 2, false);
           break;
         }
@@ -1722,12 +1722,12 @@ public final class GameCanvas extends GameBase {
       }
       if (iconImage != null) {
         int iconY = screenHeight - 28;
-        if (cursorX != -1) {
-          drawRegion(graphics, iconImage, cursorX * 32, 0, 32, 28,
+        if (leftSoftKey != -1) {
+          drawRegion(graphics, iconImage, leftSoftKey * 32, 0, 32, 28,
               0, 0, iconY);
         }
-        if (cursorY != -1) {
-          drawRegion(graphics, iconImage, cursorY * 32, 0, 32, 28,
+        if (rightSoftKey != -1) {
+          drawRegion(graphics, iconImage, rightSoftKey * 32, 0, 32, 28,
               0, screenWidth - 32, iconY);
         }
       }
@@ -1819,7 +1819,7 @@ public final class GameCanvas extends GameBase {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out;
       (out = new DataOutputStream(bytes)).writeBoolean(soundEnabled);
-      out.writeInt(levelProgress);
+      out.writeInt(language);
       out.writeByte(unlockMask);
       for (int i = 0; i < records.length; i++) {
         out.writeInt(records[i]);
@@ -1838,7 +1838,7 @@ public final class GameCanvas extends GameBase {
       ByteArrayInputStream bytes = new ByteArrayInputStream(record);
       DataInputStream in;
       setSoundEnabled((in = new DataInputStream(bytes)).readBoolean());
-      levelProgress = in.readInt();
+      language = in.readInt();
       unlockMask = in.readByte();
       for (int i = 0; i < records.length; i++) {
         records[i] = in.readInt();
