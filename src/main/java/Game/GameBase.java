@@ -11,7 +11,7 @@ public abstract class GameBase {
     {
         midlet = midlet_;
         canvas = new MainCanvas(this);
-        SoundManager sm = new SoundManager();
+        new SoundManager();
         Display.getDisplay( midlet ).setCurrent( canvas );
     }
     

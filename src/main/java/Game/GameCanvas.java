@@ -333,14 +333,13 @@ public final class GameCanvas extends GameBase {
     int paddedH = (height + 15) / 16 * 16;
     int cols = (paddedW - 32) / 16;
     int rows = (paddedH - 32) / 16;
-    int zero = 0;
-    int topOffset = plain ? zero : 32;
+    int topOffset = plain ? 0 : 32;
     int curX = x;
     int curY = y;
     int rightX = curX + (cols + 1) * 16;
     int bottomY = curY + (rows + 1) * 16;
     if (fill && rows != 0 && cols != 0) {
-      graphics.setColor(plain ? -11363073 : -3775687);
+      graphics.setColor(plain ? 0xFF529CFF : 0xFFC66339);
       graphics.fillRect(x + 16, y + 16, cols * 16, rows * 16);
     }
     drawRegion(graphics, panelImage, 0, topOffset, 16, 16, 0, curX,
@@ -359,7 +358,7 @@ public final class GameCanvas extends GameBase {
           0, curX, bottomY);
       cols--;
     }
-    int midOffset = plain ? zero : 16;
+    int midOffset = plain ? 0 : 16;
     int rowX = x;
     while (rows > 0) {
       curY += 16;
@@ -480,7 +479,6 @@ public final class GameCanvas extends GameBase {
   }
 
   private static final void drawPageLines(Graphics graphics) {
-    int unusedCount = 0;
     int lineX = pageX;
     if ((pageBackColor & 0xFF000000) != 0) {
       graphics.setColor(pageBackColor);
@@ -591,8 +589,7 @@ public final class GameCanvas extends GameBase {
         break;
       }
       textPos = lineEnd;
-      int total;
-      usedWidth = (total = usedWidth + wordWidth) + skipSpaces() * spacePlusKern;
+      usedWidth += wordWidth + skipSpaces() * spacePlusKern;
       wordStart = textPos;
     }
     return lineEnd - lineStart;
@@ -619,7 +616,6 @@ public final class GameCanvas extends GameBase {
         option = 0;
         loadCommonImages();
         menu.setReturnIndex(state);
-        int unusedColor = 0;
         if (records[2] != 0) {
           menu.addItem(loadString(16), 15);
         } else {
@@ -628,7 +624,6 @@ public final class GameCanvas extends GameBase {
         if (modeCount > 2) {
           menu.addItem(loadString(4), 4);
         } else {
-          int second = 0;
           menu.addItem(loadString(19),
               !cheatActivated && (unlockMask & 8) == 0 ? 26 : 18);
         }
@@ -722,13 +717,13 @@ public final class GameCanvas extends GameBase {
 
       case 9:
         pendingText = loadString(1);
-        option = 799;
+        option = 0x31F;
         nextState = 8;
         break;
 
       case 10:
         pendingText = loadString(11);
-        option = -2147480820;
+        option = 0x80000B0C;
         nextState = 8;
         break;
 
@@ -740,10 +735,7 @@ public final class GameCanvas extends GameBase {
 
       case 13: {
         splashImage = null;
-        groundImage.getHeight();
-        int index = 0;
         currentImage = loadImage(96);
-        currentImage.getHeight();
         setPageText("", 0);
         setSoftKeys(0, -1);
         stopSounds(0);
@@ -823,8 +815,8 @@ public final class GameCanvas extends GameBase {
       case 22: {
         loadCommonImages();
         int base = stage * 4;
-        if (score > records[base + 0]) {
-          records[base + 0] = score;
+        if (score > records[base]) {
+          records[base] = score;
           records[base + 1] = levelNumber;
         }
         saveRecord();
@@ -1019,7 +1011,6 @@ public final class GameCanvas extends GameBase {
         break;
 
       case 2: {
-        int none = 0;
         switch (keyPressed) {
           case 1:
             option = (option + 5 - 1) % 5;
@@ -1097,10 +1088,9 @@ public final class GameCanvas extends GameBase {
       case 13: {
         boolean leave = (keyState & 0x30) != 0;
         int section = frameCount / 48;
-        int step;
-        if ((step = frameCount % 48) == 5) {
-          int textY;
-          int y0 = (textY = groundImage.getHeight() + 2)
+        int step = frameCount % 48;
+        if (step == 5) {
+          int y0 = groundImage.getHeight() + 2
               + (24 + currentImage.getHeight());
           setPageArea(false, 5, y0, screenWidth - 10,
               screenHeight - 28 - 2 - y0);
@@ -1138,8 +1128,7 @@ public final class GameCanvas extends GameBase {
           } else {
             switch (subState & 0xFFFF) {
               case 0: {
-                int choice;
-                if ((choice = menu.handleInput()) == 1) {
+                if (menu.handleInput() == 1) {
                   switch (menu.selected) {
                     case 0:
                       done = true;
@@ -1179,8 +1168,7 @@ public final class GameCanvas extends GameBase {
                 break;
               }
               case 1: {
-                int choice;
-                if ((choice = menu.handleInput()) == 1 && menu.selected == 0) {
+                if (menu.handleInput() == 1 && menu.selected == 0) {
                   showPauseMenu();
                 }
                 break;
@@ -1215,7 +1203,7 @@ public final class GameCanvas extends GameBase {
       case 18:
         levelNumber = 1;
         score = 0;
-        stage = 0 + (state - 15);
+        stage = state - 15;
         if (records[stage * 4 + 2] != 0) {
           nextState = 10;
           break;
@@ -1361,7 +1349,7 @@ public final class GameCanvas extends GameBase {
             nextState = 3;
             if (fromEnd) {
               nextState = 26;
-              option = -2147483645;
+              option = 0x80000003;
               pendingText = loadString(76);
               stopSounds(0);
               releaseSound(0);
@@ -1417,8 +1405,7 @@ public final class GameCanvas extends GameBase {
     int height = image.getHeight();
     int mid = screenHeight / 2;
     for (int y = 0; y < screenHeight; y += height) {
-      int offset;
-      int x = -(offset = (shift >> (mid - Math.abs(y - mid)) / height) % width);
+      int x = -((shift >> (mid - Math.abs(y - mid)) / height) % width);
       while (x < screenWidth) {
         graphics.drawImage(image, x, y, 20);
         x += width;
@@ -1476,8 +1463,8 @@ public final class GameCanvas extends GameBase {
     if (firstGroup > 2) {
       firstGroup = 2;
     }
-    int x;
-    int gap = x = (screenWidth - levelImages[0].getWidth() * 2) / 3;
+    int gap = (screenWidth - levelImages[0].getWidth() * 2) / 3;
+    int x = gap;
     for (int group = firstGroup; group <= firstGroup + 1; group++) {
       Image image = levelImages[group];
       graphics.drawImage(image, x, topY, 20);
@@ -1499,31 +1486,22 @@ public final class GameCanvas extends GameBase {
 
   private void drawHeader(Graphics graphics, int y) {
     graphics.setColor(0xFFFFFFFF);
-    int width;
     textRenderer.drawString(graphics, headerText,
-        (screenWidth - (width = textRenderer.measure(headerText))) / 2, y);
+        (screenWidth - textRenderer.measure(headerText)) / 2, y);
   }
 
   public static void drawScrollArrows(Graphics graphics, int x, int topY,
       int bottomY, int count, int index) {
     if (index != 0) {
-      int offset = 0;
-      drawRegion(graphics, arrowImage, 20, 0, 19, 13, 0, x, topY
-          - offset);
+      drawRegion(graphics, arrowImage, 20, 0, 19, 13, 0, x, topY);
     }
     if (index < count - 1) {
-      int offset = 0;
-      drawRegion(graphics, arrowImage, 40, 0, 19, 13, 0, x, bottomY
-          + offset);
+      drawRegion(graphics, arrowImage, 40, 0, 19, 13, 0, x, bottomY);
     }
   }
 
   public final void paint(Graphics graphics) {
-    boolean draw = true;
-    if (dirty) {
-      draw = false;
-    }
-    if (draw) {
+    if (!dirty) {
       switch (state) {
         case 1: {
           graphics.setColor(0xFFFFFFFF);
@@ -1580,14 +1558,10 @@ public final class GameCanvas extends GameBase {
           drawBackground(graphics);
           int groundH = groundImage.getHeight() + 24;
           int width = currentImage.getWidth();
-          currentImage.getHeight();
-          int unusedScroll = 0;
-          int section;
           int offsetX;
-          if ((section = frameCount / 48) < 3) {
+          if (frameCount / 48 < 3) {
             offsetX = 0;
           } else {
-            int unusedMax = 0;
             int maxScroll = width - screenWidth;
             if ((offsetX = -((frameCount - 144) * maxScroll / 768)) < -maxScroll) {
               offsetX = -maxScroll;
@@ -1629,7 +1603,6 @@ public final class GameCanvas extends GameBase {
                 3, x, rowY + height);
           }
           drawLevelSelect(graphics);
-          int unusedX = 0;
           int textY = rowY + height * 2;
           int titleY = rowY - lineHeight;
           drawHeader(graphics, textY);
@@ -1643,19 +1616,18 @@ public final class GameCanvas extends GameBase {
 
         case 21: {
           drawBackground(graphics);
-          int v1 = headerOffset;
           int width = currentImage.getWidth();
           int height = currentImage.getHeight();
           for (int x = 0; x < screenWidth; x += width) {
-            graphics.drawImage(currentImage, x, v1, 20);
+            graphics.drawImage(currentImage, x, headerOffset, 20);
             drawRegion(graphics, currentImage, 0, 0, width, height,
-                3, x, v1 + height);
+                3, x, headerOffset + height);
           }
           if (pageText != null) {
             drawPage(graphics);
           } else {
             graphics.drawImage(levelImage, scrollX, screenHeight / 2, 6);
-            drawHeader(graphics, v1 + height * 2);
+            drawHeader(graphics, headerOffset + height * 2);
             graphics.setColor(0xFFFFFFFF);
             int footY = headerOffset - lineHeight - 4;
             if (subState >= 0 && frameCount % 8 > 2) {
@@ -1688,17 +1660,17 @@ public final class GameCanvas extends GameBase {
 
         case 24: {
           drawBackground(graphics);
-          int p1 = pageY;
+          int titleY = pageY;
           drawPanel(graphics, pageX, pageY, pageWidth, pageHeight, false, true);
-          p1 += 16;
+          titleY += 16;
           drawLabel(graphics, pendingText, (screenWidth -
-              textRenderer.measure(pendingText)) / 2, p1);
+              textRenderer.measure(pendingText)) / 2, titleY);
           int max = Math.max(lineHeight, fontImage.getHeight());
           int valueX = option & 65535;
-          int rowY2 = p1 + max;
+          int rowY2 = titleY + max;
           for (int row = 0; row < 4; row++) {
             drawLabel(graphics, loadString(16 + row), 16, rowY2);
-            drawNumber(graphics, records[row * 4 + 0], valueX, rowY2, true);
+            drawNumber(graphics, records[row * 4], valueX, rowY2, true);
             rowY2 += max;
           }
           break;
@@ -1754,9 +1726,8 @@ public final class GameCanvas extends GameBase {
         height - 18);
     setPageText(text, 1);
     updatePageArea();
-    int paddedH;
-    headerOffset = ((paddedH = (18 + pageHeight + 15) / 16 * 16) - pageHeight)
-        / 2;
+    int paddedH = (18 + pageHeight + 15) / 16 * 16;
+    headerOffset = (paddedH - pageHeight) / 2;
     int top = pageY - headerOffset + paddedH + 1;
     menu.setBounds(0, top, screenWidth, screenHeight - 28 + 6 - top);
   }
@@ -1767,9 +1738,8 @@ public final class GameCanvas extends GameBase {
   }
 
   private static void drawLabel(Graphics graphics, String text, int x, int y) {
-    int lineY = y;
-    if (y >= -lineHeight && lineY <= screenHeight) {
-      textRenderer.drawString(graphics, text, x, lineY);
+    if (y >= -lineHeight && y <= screenHeight) {
+      textRenderer.drawString(graphics, text, x, y);
     }
   }
 
@@ -1817,8 +1787,8 @@ public final class GameCanvas extends GameBase {
       RecordStore store = RecordStore.openRecordStore("Sloop", false);
 
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      DataOutputStream out;
-      (out = new DataOutputStream(bytes)).writeBoolean(soundEnabled);
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeBoolean(soundEnabled);
       out.writeInt(language);
       out.writeByte(unlockMask);
       for (int i = 0; i < records.length; i++) {
@@ -1833,11 +1803,11 @@ public final class GameCanvas extends GameBase {
 
   private static synchronized void loadRecord() {
     try {
-      RecordStore store;
-      byte[] record = (store = RecordStore.openRecordStore("Sloop", false)).getRecord(1);
+      RecordStore store = RecordStore.openRecordStore("Sloop", false);
+      byte[] record = store.getRecord(1);
       ByteArrayInputStream bytes = new ByteArrayInputStream(record);
-      DataInputStream in;
-      setSoundEnabled((in = new DataInputStream(bytes)).readBoolean());
+      DataInputStream in = new DataInputStream(bytes);
+      setSoundEnabled(in.readBoolean());
       language = in.readInt();
       unlockMask = in.readByte();
       for (int i = 0; i < records.length; i++) {
@@ -1853,15 +1823,8 @@ public final class GameCanvas extends GameBase {
   }
 
   public static String loadString(int id) {
-    String s;
-    String s2;
-    String s3;
-    String s4;
-    s = Resources.getString(id);
-    s2 = s.replace('\u00a9', '\u007f');
-    s3 = s2.replace('\u00bf', '\u00f8');
-    s4 = s3.replace('\u00a1', '\u00f7');
-    return s4;
+    return Resources.getString(id).replace('\u00a9', '\u007f')
+        .replace('\u00bf', '\u00f8').replace('\u00a1', '\u00f7');
   }
 
   public static void drawRegion(Graphics graphics, Image image, int srcX,

@@ -33,7 +33,6 @@ public final class ImageCache {
 
     public static void clear()
     {
-        cache = null;
         cache = new Vector();
     }
 

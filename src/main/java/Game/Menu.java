@@ -175,9 +175,8 @@ public final class Menu {
         {
             g.translate(x, y);
 
-            int itemHeight = visibleRows;
             int y1 = 6;
-            for(int i = scrollOffset; i - scrollOffset < itemHeight; i++)
+            for(int i = scrollOffset; i - scrollOffset < visibleRows; i++)
             {
                 MenuItem item = ( MenuItem ) items.elementAt( i % items.size() );
                 int x1 = item.x;

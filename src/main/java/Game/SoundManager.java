@@ -38,7 +38,6 @@ public final class SoundManager implements PlayerListener {
         public SoundManager()
 	{
             instance = this;
-            String error = "no error";
 	}
 
 
@@ -48,21 +47,19 @@ public final class SoundManager implements PlayerListener {
 	 */
 	public static int setVolume(int vol)
 	{
-            int soundProfile;
-
-            soundProfile = vol;
-            if(soundProfile > 100)
+            int level = vol;
+            if(level > 100)
             {
-                soundProfile = 100;
+                level = 100;
             }
-            if(soundProfile < 0)
+            if(level < 0)
             {
-                soundProfile = 0;
+                level = 0;
             }
 
             if(!muted)
             {
-                volume = soundProfile;
+                volume = level;
             }
             for(int i = 0; i < playerCount; i++)
             {
@@ -71,12 +68,12 @@ public final class SoundManager implements PlayerListener {
                     if(players[i].getState() != 0)
                     {
                         volumeControl = (VolumeControl)players[i].getControl("VolumeControl");
-                        volumeControl.setLevel(Math.max(soundProfile, 0));
+                        volumeControl.setLevel(Math.max(level, 0));
                     }
                 }
             }
 
-            return soundProfile;
+            return level;
 	}
 
 
@@ -121,7 +118,6 @@ public final class SoundManager implements PlayerListener {
             }
             catch(Exception e)
             {
-                String error = "MADMedia::playerUpdate: " + e.getMessage();
             }
 	}
 
@@ -196,12 +192,6 @@ public final class SoundManager implements PlayerListener {
             startTimes_tmp[i] = -1L;
             playing_tmp[i] = 0;
 
-            players = null;
-            loops = null;
-            mediaTimes = null;
-            startTimes = null;
-            playing = null;
-
             players = tmp;
             loops = loops_tmp;
             mediaTimes = mediaTimes_tmp;
@@ -231,8 +221,6 @@ public final class SoundManager implements PlayerListener {
             }
             catch(Exception e)
             {
-
-                String error = "MADMedia::loadSound -- " + e.toString() + ": " + e.getMessage();
                 if(players[i] != null)
                     players[i].close();
                 players[i] = null;
@@ -257,7 +245,6 @@ public final class SoundManager implements PlayerListener {
             }
             catch(Exception e)
             {
-                String error = "MADMedia::releaseSound -- " + e.toString() + ": " + e.getMessage();
                 return -2;
             }
             return 1;
@@ -301,9 +288,6 @@ public final class SoundManager implements PlayerListener {
             }
             catch(Exception e)
             {
-                 String error = "MADMedia::playLoadedSound (" + index
-                                + ") -- " + e.toString() + ": " + e.getMessage();
-
                 // free the other players and retry
                 try
                 {
@@ -354,8 +338,6 @@ public final class SoundManager implements PlayerListener {
             }
             catch(Exception e)
             {
-                 String error = "MADMedia::stopLoadedSound (" + index
-                                + ") -- " + e.toString() + ": " + e.getMessage();
                 return -2;
             }
             return 1;
