@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -133,30 +134,30 @@ public final class GameCanvas extends GameBase {
           return 64;
         case -6:
           return 32;
-        case 48:
+        case Canvas.KEY_NUM0:
           return 128;
-        case 50:
+        case Canvas.KEY_NUM2:
           return 4;
-        case 52:
+        case Canvas.KEY_NUM4:
           return 1;
-        case 53:
+        case Canvas.KEY_NUM5:
           return 16;
-        case 54:
+        case Canvas.KEY_NUM6:
           return 2;
-        case 56:
+        case Canvas.KEY_NUM8:
           return 8;
         default: {
           int action = canvas.getGameAction(keyCode);
           switch (action) {
-            case 1:
+            case Canvas.UP:
               return 4;
-            case 2:
+            case Canvas.LEFT:
               return 1;
-            case 5:
+            case Canvas.RIGHT:
               return 2;
-            case 6:
+            case Canvas.DOWN:
               return 8;
-            case 8:
+            case Canvas.FIRE:
               return 16;
             default:
               return 0;
@@ -379,7 +380,7 @@ public final class GameCanvas extends GameBase {
       x -= digits.length() * 8;
     }
     for (int i = 0; i < digits.length(); i++) {
-      drawRegion(graphics, fontImage, (digits.charAt(i) - 48) * 8, 0, 8,
+      drawRegion(graphics, fontImage, (digits.charAt(i) - '0') * 8, 0, 8,
           fontImage.getHeight(), 0, x, y);
       x += 8;
     }
@@ -515,7 +516,7 @@ public final class GameCanvas extends GameBase {
         pageBackColor |= 0xFF000000;
         drawPageLines(pageBuffer.getGraphics());
       }
-      graphics.drawImage(pageBuffer, pageX, pageY, 20);
+      graphics.drawImage(pageBuffer, pageX, pageY, Graphics.TOP | Graphics.LEFT);
       return;
     }
     graphics.translate(pageX, pageY);
@@ -556,7 +557,7 @@ public final class GameCanvas extends GameBase {
 
   private static final int findWordEnd(int from) {
     int end = from;
-    while (end < pageText.length && pageText[end] > 32) {
+    while (end < pageText.length && pageText[end] > ' ') {
       end++;
     }
     return end;
@@ -1407,7 +1408,7 @@ public final class GameCanvas extends GameBase {
     for (int y = 0; y < screenHeight; y += height) {
       int x = -((shift >> (mid - Math.abs(y - mid)) / height) % width);
       while (x < screenWidth) {
-        graphics.drawImage(image, x, y, 20);
+        graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         x += width;
       }
     }
@@ -1426,7 +1427,7 @@ public final class GameCanvas extends GameBase {
     int x = -(width - tickCount * 2 % width);
     int y = screenHeight - height;
     while (x < screenWidth) {
-      graphics.drawImage(groundImage, x, y, 20);
+      graphics.drawImage(groundImage, x, y, Graphics.TOP | Graphics.LEFT);
       drawRegion(graphics, groundImage, 0, 0, width, height,
           3, x, 0);
       x += width;
@@ -1467,7 +1468,7 @@ public final class GameCanvas extends GameBase {
     int x = gap;
     for (int group = firstGroup; group <= firstGroup + 1; group++) {
       Image image = levelImages[group];
-      graphics.drawImage(image, x, topY, 20);
+      graphics.drawImage(image, x, topY, Graphics.TOP | Graphics.LEFT);
       int tileY = topY + 51;
       int tileX = x + 10;
       for (int tile = 0; tile < 4; tile++) {
@@ -1509,7 +1510,7 @@ public final class GameCanvas extends GameBase {
           int width = splashImage.getWidth();
           int height = splashImage.getHeight();
           graphics.drawImage(splashImage, screenWidth - width >> 1,
-              screenHeight - height >> 1, 20);
+              screenHeight - height >> 1, Graphics.TOP | Graphics.LEFT);
           break;
         }
         case 2: {
@@ -1538,7 +1539,8 @@ public final class GameCanvas extends GameBase {
         }
         case 3:
           drawBackground(graphics);
-          graphics.drawImage(splashImage, screenWidth >> 1, 18, 17);
+          graphics.drawImage(splashImage, screenWidth >> 1, 18,
+              Graphics.TOP | Graphics.HCENTER);
           menu.paint(graphics);
           break;
 
@@ -1567,7 +1569,7 @@ public final class GameCanvas extends GameBase {
               offsetX = -maxScroll;
             }
           }
-          graphics.drawImage(currentImage, offsetX, groundH, 20);
+          graphics.drawImage(currentImage, offsetX, groundH, Graphics.TOP | Graphics.LEFT);
           drawPage(graphics);
           break;
         }
@@ -1579,7 +1581,7 @@ public final class GameCanvas extends GameBase {
             }
           } else if (gameLogic.phase < 3) {
             graphics.drawImage(pauseIcon, 1, screenHeight
-                - pauseIcon.getWidth() - 1, 20);
+                - pauseIcon.getWidth() - 1, Graphics.TOP | Graphics.LEFT);
           }
           if (pageText != null) {
             int panelY = pageY - headerOffset;
@@ -1598,7 +1600,7 @@ public final class GameCanvas extends GameBase {
           int width = currentImage.getWidth();
           int rowY = 16 + (screenHeight - 32) / 2 - height;
           for (int x = 0; x < screenWidth; x += width) {
-            graphics.drawImage(currentImage, x, rowY, 20);
+            graphics.drawImage(currentImage, x, rowY, Graphics.TOP | Graphics.LEFT);
             drawRegion(graphics, currentImage, 0, 0, width, height,
                 3, x, rowY + height);
           }
@@ -1619,14 +1621,16 @@ public final class GameCanvas extends GameBase {
           int width = currentImage.getWidth();
           int height = currentImage.getHeight();
           for (int x = 0; x < screenWidth; x += width) {
-            graphics.drawImage(currentImage, x, headerOffset, 20);
+            graphics.drawImage(currentImage, x, headerOffset,
+                Graphics.TOP | Graphics.LEFT);
             drawRegion(graphics, currentImage, 0, 0, width, height,
                 3, x, headerOffset + height);
           }
           if (pageText != null) {
             drawPage(graphics);
           } else {
-            graphics.drawImage(levelImage, scrollX, screenHeight / 2, 6);
+            graphics.drawImage(levelImage, scrollX, screenHeight / 2,
+                Graphics.VCENTER | Graphics.LEFT);
             drawHeader(graphics, headerOffset + height * 2);
             graphics.setColor(0xFFFFFFFF);
             int footY = headerOffset - lineHeight - 4;
@@ -1833,7 +1837,7 @@ public final class GameCanvas extends GameBase {
       return;
     }
     ImageCache.drawSubImage(graphics, image, srcX, srcY, srcW, srcH, flip, x,
-        y, 0x14);
+        y, Graphics.TOP | Graphics.LEFT);
   }
 
 }

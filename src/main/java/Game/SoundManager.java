@@ -65,7 +65,7 @@ public final class SoundManager implements PlayerListener {
             {
                 if(players[i] != null)
                 {
-                    if(players[i].getState() != 0)
+                    if(players[i].getState() != Player.CLOSED)
                     {
                         volumeControl = (VolumeControl)players[i].getControl("VolumeControl");
                         volumeControl.setLevel(Math.max(level, 0));
@@ -91,23 +91,23 @@ public final class SoundManager implements PlayerListener {
 
             try
             {
-                if(event.equals("endOfMedia"))
+                if(event.equals(END_OF_MEDIA))
                 {
-                    if(player.getState() != 0)
+                    if(player.getState() != Player.CLOSED)
                     {
                         if(loops[i])
                             return;
                         else
                             playing[i] = 0;
                     }
-                } else if(event.equals("deviceUnavailable"))
+                } else if(event.equals(DEVICE_UNAVAILABLE))
                   {
-                      if(player.getState() != 0)
+                      if(player.getState() != Player.CLOSED)
                       {
                           mediaTimes[i] = player.getMediaTime();
                           player.stop();
                       }
-                  } else if(event.equals("deviceAvailable") && player.getState() != 0 && playing[i] == 1)
+                  } else if(event.equals(DEVICE_AVAILABLE) && player.getState() != Player.CLOSED && playing[i] == 1)
                   {
                         if(loops[i])
                             player.setLoopCount(-1);
@@ -276,7 +276,7 @@ public final class SoundManager implements PlayerListener {
                 mediaTimes[index] = 0L;
                 playing[index] = 1;
 
-                if(players[index].getState() != 400 && players[index].getState() != 0)
+                if(players[index].getState() != Player.STARTED && players[index].getState() != Player.CLOSED)
                 {
                     if(loop)
                         players[index].setLoopCount(-1);
@@ -330,7 +330,7 @@ public final class SoundManager implements PlayerListener {
                 playing[index] = 0;
                 players[index].stop();
 
-                if(players[index].getState() != 100)
+                if(players[index].getState() != Player.UNREALIZED)
                 {
                     players[index].setMediaTime(mediaTimes[index]);
                 }
