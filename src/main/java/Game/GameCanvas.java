@@ -63,7 +63,7 @@ public final class GameCanvas extends GameBase {
 
   private boolean fromTitle = false;
 
-  public static boolean introRequested;
+  public static boolean continueOffered;
 
   public static int language = 0;
 
@@ -1343,8 +1343,8 @@ public final class GameCanvas extends GameBase {
         boolean fromEnd = (option & 0x80000000) != 0;
         int mask = fromEnd ? 0x30 : 0x40;
         if ((keyPressed & mask) != 0) {
-          if (introRequested) {
-            introRequested = false;
+          if (continueOffered) {
+            continueOffered = false;
             nextState = 23;
           } else {
             nextState = 3;

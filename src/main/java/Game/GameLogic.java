@@ -94,7 +94,7 @@ public final class GameLogic {
             case 4:
                 if (--timer <= 0)
                 {
-                    GameCanvas.introRequested = true;
+                    GameCanvas.continueOffered = true;
                     return 22;
                 }
                 break;

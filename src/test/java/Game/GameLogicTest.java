@@ -47,7 +47,7 @@ public class GameLogicTest {
     public void a_playerWhoPressesNothingIsCaught() {
         play(FLYING_FIRST);
         assertEquals(22, Phone.until(22, 300));
-        assertTrue(GameCanvas.introRequested);
+        assertTrue(GameCanvas.continueOffered);
         assertEquals(0, GameCanvas.score);
         goOnAfterGameOver();
     }
